@@ -173,9 +173,11 @@ public class Nativeuart {
 
             BufferedReader bufferedReader = new BufferedReader(fileReader);
 
-            // prints every line; result ends as null once the whole file was read
-            while ((result = bufferedReader.readLine()) != null) {
-                System.out.println(result);
+            // prints every line and keeps it, so result holds the file's lines once it was read
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                System.out.println(line);
+                result += line + "\n";
             }
 
             bufferedReader.close();

@@ -65,7 +65,7 @@ public class PackageListConnector {
         int read;
         char[] buff = new char[4096];
         try {
-            Process process = Runtime.getRuntime().exec("su&&" + strCommand);
+            Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", strCommand});
             InputStreamReader in = null;
             in = new InputStreamReader(process.getInputStream());
             BufferedReader reader = new BufferedReader(in);
@@ -293,6 +293,8 @@ public class PackageListConnector {
             Run_command = "echo 3 > /proc/sys/vm/drop_caches";
             Run_command = Run_command.replace("\n", "");
             mProcess.getOutputStream().write((Run_command + '\n').getBytes());
+            mProcess.getOutputStream().flush();
+            mProcess.getOutputStream().close();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -314,6 +316,7 @@ public class PackageListConnector {
             Run_command = "rm -r /sdcard/Android/data/com.belrarix.smt/Output/";
             Run_command = Run_command.replace("\n", "");
             Run_Process.getOutputStream().write((Run_command + '\n').getBytes());
+            Run_Process.getOutputStream().flush();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -324,6 +327,8 @@ public class PackageListConnector {
             Run_command = "rm -r /sdcard/Android/data/com.belrarix.smt/Icon/";
             Run_command = Run_command.replace("\n", "");
             Run_Process.getOutputStream().write((Run_command + '\n').getBytes());
+            Run_Process.getOutputStream().flush();
+            Run_Process.getOutputStream().close();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

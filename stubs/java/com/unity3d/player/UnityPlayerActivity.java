@@ -1,0 +1,17 @@
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Stand-in for Unity's player activity: a plain Activity that, like Unity's own, makes itself
+ * UnityPlayer.currentActivity when created.
+ */
+public class UnityPlayerActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
