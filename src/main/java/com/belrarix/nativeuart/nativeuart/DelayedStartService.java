@@ -49,9 +49,12 @@ public class DelayedStartService extends Service {
 
                     if (file.exists()) {
                         BufferedReader reader = new BufferedReader(new FileReader(file));
-                        String line = reader.readLine(); // read first line
-
-                        reader.close();
+                        String line;
+                        try {
+                            line = reader.readLine(); // read first line
+                        } finally {
+                            reader.close();
+                        }
 
                         Log.d("DelayedStartService", "Read line: " + line);
 

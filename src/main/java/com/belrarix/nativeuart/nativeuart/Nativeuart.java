@@ -124,8 +124,8 @@ public class Nativeuart {
 
     /**
      * Ports are closed before the activity finishes. stopWhile ends the watcher even if the
-     * interrupt arrives outside a sleep. Any exception skips the remaining steps and is only
-     * logged.
+     * interrupt arrives outside a sleep, and the fields are cleared only once it has ended. Any
+     * exception skips the remaining steps and is only logged.
      */
     public static void AppQuit() {
         try {
@@ -133,6 +133,7 @@ public class Nativeuart {
             stopWhile = true;
             if (serialCount != null) {
                 serialCount.interrupt();
+                serialCount.join();
             }
             mContext.finishAffinity();
 
@@ -175,12 +176,14 @@ public class Nativeuart {
 
             // prints every line and keeps it, so result holds the file's lines once it was read
             String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                System.out.println(line);
-                result += line + "\n";
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    System.out.println(line);
+                    result += line + "\n";
+                }
+            } finally {
+                bufferedReader.close();
             }
-
-            bufferedReader.close();
             return result;
         } catch (FileNotFoundException e) {
             // missing file: return empty string

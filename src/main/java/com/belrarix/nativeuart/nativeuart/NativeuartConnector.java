@@ -151,6 +151,7 @@ public class NativeuartConnector extends Activity {
         outputStream.writeBytes("input tap 656 146\n");
 
         outputStream.flush();
+        outputStream.close();
 
         Thread.sleep(100);
     }
@@ -213,8 +214,9 @@ public class NativeuartConnector extends Activity {
         }
         public void OnDisconnect() throws IOException {
             // Clearing mIsRun and closing the input stream let the reader leave a blocking read,
-            // which interrupt alone does not end.
+            // which interrupt alone does not end. Clearing isRunning ends the poll thread.
             mIsRun = false;
+            isRunning = false;
 
             if (mReadThread != null) {
                 mReadThread.interrupt();
@@ -239,8 +241,8 @@ public class NativeuartConnector extends Activity {
         // polls the device with "Q" until it identifies itself
         class MyRunnable implements Runnable {
             /**
-             * Sends "Q" and "{Q}" about once a second until serialType is nonzero. An interrupt
-             * during the 1 s sleep also ends it.
+             * Sends "Q" and "{Q}" about once a second until serialType is nonzero or the port is
+             * closed. An interrupt during the 1 s sleep also ends it.
              */
             public void run() {
                 while (isRunning) {

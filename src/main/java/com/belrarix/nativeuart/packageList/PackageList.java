@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -51,12 +52,11 @@ public class PackageList {
 
     // 앱 정보로 아이콘을 구하는 코드
     public byte[] getIcon(PackageManager PM , ApplicationInfo app) {
-        // Returns null when any step throws. For example, an icon that is not a BitmapDrawable
-        // fails the cast.
+        // Returns null when any step throws.
         byte[] Icon = null;
         try {//try catch문 필수
             Drawable icon = PM.getApplicationIcon(app);// Drawable형태로 View형태로 받아올 수 있음
-            Bitmap bt = ((BitmapDrawable) icon).getBitmap();// Drawable을 Bitmap형태로 변환
+            Bitmap bt = toBitmap(icon);// Drawable을 Bitmap형태로 변환
             ByteArrayOutputStream stream = new ByteArrayOutputStream();// stream 생성
             bt.compress(Bitmap.CompressFormat.PNG, 100, stream);// 이미지 압축
             Icon = stream.toByteArray();// 바이트 배열
@@ -69,12 +69,26 @@ public class PackageList {
     private byte[] getIcon(Drawable draw) {
         byte[] Icon = null;
         try {//try catch문 필수
-            Bitmap bt = ((BitmapDrawable) draw).getBitmap();// Drawable을 Bitmap형태로 변환
+            Bitmap bt = toBitmap(draw);// Drawable을 Bitmap형태로 변환
             ByteArrayOutputStream stream = new ByteArrayOutputStream();// stream 생성
             bt.compress(Bitmap.CompressFormat.PNG, 100, stream);// 이미지 압축
             Icon = stream.toByteArray();// 바이트 배열
         } catch (Exception e) { }
         return Icon;
+    }
+    /**
+     * A BitmapDrawable gives its own bitmap; any other icon, such as an adaptive one, is drawn into
+     * a bitmap of its size.
+     */
+    private static Bitmap toBitmap(Drawable icon) {
+        if (icon instanceof BitmapDrawable) {
+            return ((BitmapDrawable) icon).getBitmap();
+        }
+        Bitmap bt = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bt);
+        icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        icon.draw(canvas);
+        return bt;
     }
     // 시스템 앱인지 판별하는 코드
     public boolean isSystem(ApplicationInfo app) {
@@ -85,7 +99,7 @@ public class PackageList {
         byte[] Icon = null;
         try {//try catch문 필수
             Drawable icon = list.get(index).loadIcon(pm);// Drawable형태로 View형태로 받아올 수 있음
-            Bitmap bt = ((BitmapDrawable) icon).getBitmap();// Drawable을 Bitmap형태로 변환
+            Bitmap bt = toBitmap(icon);// Drawable을 Bitmap형태로 변환
             ByteArrayOutputStream stream = new ByteArrayOutputStream();// stream 생성
             bt.compress(Bitmap.CompressFormat.PNG, 100, stream);// 이미지 압축
             Icon = stream.toByteArray();// 바이트 배열

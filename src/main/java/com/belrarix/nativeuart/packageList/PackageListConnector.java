@@ -167,7 +167,6 @@ public class PackageListConnector {
                     } finally {
                         try {
                             reader.close();
-                            mProcess.destroy();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -186,10 +185,11 @@ public class PackageListConnector {
                         while ((line = reader.readLine()) != null) {
                             output.append(line + "\n");
                         }
+                        readThread.join();
                         Message msg = mPackageListHandler.obtainMessage(21, 0, 0, output.toString());
                         mPackageListHandler.sendMessage(msg);
 
-                    } catch (IOException e) {
+                    } catch (IOException | InterruptedException e) {
                         e.printStackTrace();
                         Message msg = mPackageListHandler.obtainMessage(21, 0, 0, e.toString());
                         mPackageListHandler.sendMessage(msg);

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.belrarix.nativeuart.Host;
@@ -25,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageListTest {
@@ -111,6 +114,11 @@ public class PackageListTest {
         ApplicationInfo app = pm.getApplicationInfo("com.belrarix.game1", 0);
         PackageList packageList = new PackageList();
         assertArrayEquals(icon, packageList.getIcon(pm, app));
+        AdaptiveIconDrawable adaptive = new AdaptiveIconDrawable(drawable, drawable);
+        shadowOf(pm).addDrawableResolution("com.belrarix.game1", ICON, adaptive);
+        shadowOf(pm).setApplicationIcon("com.belrarix.game1", adaptive);
+        assertArrayEquals(Arrays.copyOf(icon, 4), Arrays.copyOf(PackageList.GetIcon(index), 4));
+        assertArrayEquals(Arrays.copyOf(icon, 4), Arrays.copyOf(packageList.getIcon(pm, app), 4));
         assertFalse(packageList.isSystem(app));
         app.flags |= ApplicationInfo.FLAG_SYSTEM;
         assertTrue(packageList.isSystem(app));
@@ -214,6 +222,11 @@ public class PackageListTest {
                 "# rm -r /sdcard/Android/data/com.belrarix.smt/Output/",
                 "# rm -r /sdcard/Android/data/com.belrarix.smt/Icon/")));
         assertEquals("ready\n", PackageList.mPackageListConn.RunProcess("echo ready"));
+        // The handler gets all of the output, whichever stream ends first.
+        PackageList.mPackageListConn.RunIsProcess("exec 2>/dev/null; sleep 0.5; echo out");
+        PackageList.mPackageListConn.RunIsProcess("exec 1>/dev/null; sleep 0.5; echo err >&2");
+        Host.await(() -> ShadowLog.getLogsForTag("BELRARIX").stream().map(item -> item.msg)
+                .collect(Collectors.toList()).containsAll(Arrays.asList("out\n", "err\n")));
     }
 
     @Test
