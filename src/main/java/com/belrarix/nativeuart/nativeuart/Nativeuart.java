@@ -93,7 +93,7 @@ public class Nativeuart {
             if (serialCount != null) {
                 serialCount.interrupt();
             }
-        } else if (!isUnity) {
+        } else {
             serialCount = new CheckSerialCount();
             serialCount.start();
         }

@@ -36,7 +36,7 @@ public class NativeuartConnector extends Activity {
      */
     public void insmodFtdi() {
         try {
-            Process pidProcess;;
+            Process pidProcess;
             pidProcess = Runtime.getRuntime().exec("su");
             DataOutputStream outputStream = new DataOutputStream(pidProcess.getOutputStream());
             outputStream.writeBytes("insmod /system/lib/modules/ftdi_sio.ko\n");
@@ -53,7 +53,7 @@ public class NativeuartConnector extends Activity {
 
     public void insmodCDC() {
         try {
-            Process pidProcess;;
+            Process pidProcess;
             pidProcess = Runtime.getRuntime().exec("su");
             DataOutputStream outputStream = new DataOutputStream(pidProcess.getOutputStream());
             outputStream.writeBytes("insmod /system/lib/modules/cdc_ether.ko\n");
@@ -143,7 +143,7 @@ public class NativeuartConnector extends Activity {
     }
 
     public void fullScreenMode() throws IOException, InterruptedException {
-        Process pidProcess;;
+        Process pidProcess;
         pidProcess = Runtime.getRuntime().exec("su");
 
         DataOutputStream outputStream = new DataOutputStream(pidProcess.getOutputStream());
@@ -195,9 +195,9 @@ public class NativeuartConnector extends Activity {
             mReadThread.start();
 
             // At most one live poll thread per SerialInfo.
-            if (myThread == null || !myThread.isAlive()) {
-                myThread = new Thread(new MyRunnable());
-                myThread.start();
+            if (pollThread == null || !pollThread.isAlive()) {
+                pollThread = new Thread(new PollRunnable());
+                pollThread.start();
             }
         }
 
@@ -236,10 +236,10 @@ public class NativeuartConnector extends Activity {
             mReadThread = null;
 
         }
-        private Thread myThread;
+        private Thread pollThread;
 
         // polls the device with "Q" until it identifies itself
-        class MyRunnable implements Runnable {
+        class PollRunnable implements Runnable {
             /**
              * Sends "Q" and "{Q}" about once a second until serialType is nonzero or the port is
              * closed. An interrupt during the 1 s sleep also ends it.
@@ -263,7 +263,7 @@ public class NativeuartConnector extends Activity {
                             System.out.println("스레드 인터럽트 발생!");
                             break;
                         }
-                    } else if (serialType != 0) {
+                    } else {
                         break;
                     }
                 }
@@ -353,11 +353,6 @@ public class NativeuartConnector extends Activity {
                                             // The handler receives the frame text as a message
                                             // with what 22.
                                             Message msg = mHandler.obtainMessage(22, 0, 0, mResult);
-                                            if (serialType == 3) {
-                                                mResult = "ExTarget-CAN_" + mResult;
-                                            } else if (serialType == 4) {
-                                                mResult = "ExTarget-MULTI_" + mResult;
-                                            }
 
                                             mHandler.sendMessage(msg);
                                             // Cleared after each frame so the next frame starts
