@@ -38,12 +38,10 @@ public class PackageListConnector {
         return "'" + text.replace("'", "'\\''") + "'";
     }
 
-    public boolean AppRun(String Packagename) {
+    public boolean AppRun(String command) {
         try {
-            String Run_command;
-            Run_command = Packagename;
             mProcess = Runtime.getRuntime().exec("su");
-            mProcess.getOutputStream().write((Run_command + '\n').getBytes());
+            mProcess.getOutputStream().write((command + '\n').getBytes());
             mProcess.getOutputStream().flush();
             mProcess.getOutputStream().close();
 
@@ -66,8 +64,7 @@ public class PackageListConnector {
         char[] buff = new char[4096];
         try {
             Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", strCommand});
-            InputStreamReader in = null;
-            in = new InputStreamReader(process.getInputStream());
+            InputStreamReader in = new InputStreamReader(process.getInputStream());
             BufferedReader reader = new BufferedReader(in);
             while (true) {
                 read = reader.read(buff);
@@ -134,7 +131,7 @@ public class PackageListConnector {
         return true;
     }
 
-    public String RunIsProcess(final String commend) throws IOException {
+    public String RunIsProcess(final String command) throws IOException {
         String str = "";
         try {
             Thread.sleep(100);
@@ -148,7 +145,7 @@ public class PackageListConnector {
         try {
             OutputStream stdin = mProcess.getOutputStream();
             DataOutputStream os = new DataOutputStream(stdin);
-            os.writeBytes(commend + "\n");
+            os.writeBytes(command + "\n");
             os.flush();
             os.close();
 
@@ -176,7 +173,7 @@ public class PackageListConnector {
 
             readThread.start();
             // 오류 출력 스트림 처리 후 결과를 핸들러로 전달하는 스레드
-            Thread readThread2 = new Thread() {
+            Thread errorThread = new Thread() {
                 public void run() {
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(mProcess.getErrorStream()));
@@ -205,11 +202,11 @@ public class PackageListConnector {
                 }
             };
 
-            readThread2.start();
+            errorThread.start();
 
             mProcess.waitFor();
-        } catch (Exception localException) {
-            str = localException.toString();
+        } catch (Exception e) {
+            str = e.toString();
 
         }
 
@@ -248,7 +245,7 @@ public class PackageListConnector {
             readThread.start();
 
             // 오류 출력 스트림 처리를 위한 스레드
-            Thread readThread2 = new Thread() {
+            Thread errorThread = new Thread() {
                 @Override
                 public void run() {
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(mProcess.getErrorStream()))) {
@@ -263,7 +260,7 @@ public class PackageListConnector {
                     }
                 }
             };
-            readThread2.start();
+            errorThread.start();
 
             // 두 스레드가 끝날 때까지 최대 10초 동안 대기
             try {
