@@ -201,7 +201,7 @@ public class PackageList {
     public static String[] SearchContents_Test(String com){
         String filter = "."+com;
         List<String> mContentsPos = new ArrayList<String>();
-        List<String> mPushePos = new ArrayList<String>();
+        List<String> mContentsInfo = new ArrayList<String>();
         // The shared list is replaced here too, so earlier GetList positions no longer apply.
         list = pm.getInstalledApplications(0);
         Runnable contents = new Runnable() {
@@ -226,11 +226,10 @@ public class PackageList {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        Runnable pushe = new Runnable() {
+        Runnable contentsInfo = new Runnable() {
             @Override
             public void run() {
-                for(String info : mContentsPos) {
-                    String Package = info;
+                for(String Package : mContentsPos) {
                     try {
                         JSONObject json = new JSONObject();
                         String Name = pm.getApplicationLabel(pm.getApplicationInfo(Package, 0)) + "";
@@ -244,8 +243,8 @@ public class PackageList {
                         json.put("className", ClassName);
                         json.put("activity", Activity);
                         json.put("activityName", ActivityName);
-                        synchronized (mPushePos) {
-                            mPushePos.add(json.toString());
+                        synchronized (mContentsInfo) {
+                            mContentsInfo.add(json.toString());
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -255,16 +254,15 @@ public class PackageList {
                 }
             }
         };
-        Thread puseThread = new Thread(pushe);
-        puseThread.start();
+        Thread contentsInfoThread = new Thread(contentsInfo);
+        contentsInfoThread.start();
         try {
             // If interrupted, the wait ends early and the results gathered so far are returned.
-            puseThread.join();
+            contentsInfoThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        String[] PusePos = mPushePos.toArray(new String[mPushePos.size()]);
-        return PusePos;
+        return mContentsInfo.toArray(new String[mContentsInfo.size()]);
     }
 
     /**
@@ -438,7 +436,7 @@ public class PackageList {
             StringBuffer CMD = new StringBuffer();
             // Below API 28 the steps are joined with ';'. Each runs regardless of the others, and
             // the apk file is deleted even when the install fails.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 CMD.append("pm uninstall com.belrarix.smt");
                 CMD.append(" ; pm uninstall com.belrarix.autostart");
                 CMD.append(" ; pm install ");
@@ -539,7 +537,6 @@ public class PackageList {
                 // Package is appended after a fixed directory prefix. The folder is moved back as
                 // a subfolder of Android/data, keeping its own name.
                 String path = "/storage/emulated/0/ATS/Temp/com.belrarix." + Package;
-                File file = new File(path);
                 CMD.append("mv ");
                 CMD.append(shellQuote(path));
                 CMD.append(" ");
@@ -775,8 +772,8 @@ public class PackageList {
                             // Drops the first 33 characters and the ".apk" text. The remainder is
                             // appended to the same 17-character prefix used by DeleteApk to form
                             // the data folder and package name.
-                            String taf = apk.substring(33);
-                            String product = taf.replace(".apk", "");
+                            String apkName = apk.substring(33);
+                            String product = apkName.replace(".apk", "");
                             String path = "/storage/emulated/0/Android/data/com.belrarix.game" + product;
                             File file = new File(path);
                             if(file.exists()){
@@ -786,7 +783,7 @@ public class PackageList {
                             }
                             // Below API 24 the old package is uninstalled before the install. From
                             // 24 on, the apk is installed over the existing package.
-                            if (sdkVer < 24) {
+                            if (sdkVer < Build.VERSION_CODES.N) {
                                 CMD.append("pm uninstall " + shellQuote("com.belrarix.game" + product));
                                 CMD.append(" && pm install ");
                                 CMD.append(shellQuote(apk));
